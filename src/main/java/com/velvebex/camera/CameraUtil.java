@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Bridges a Unity scene to a Wi-Fi camera over UDP. Worker threads report back through mHandler,
@@ -51,6 +52,10 @@ public class CameraUtil {
 
     private Context mContext;
     private String DEFAULT_SSID = "JYCAM";
+    /**
+     * The camera's address, where commands, heartbeats and audio are sent.
+     */
+    public static String DEVICE_IP = "192.168.123.1";
     private boolean is_SSID = false;
     private Handler mHandler = null;
     private WifiManager mWifiManager;
@@ -71,6 +76,7 @@ public class CameraUtil {
     private boolean playVideo = false;
     private UDPListenThread mUDPListerThread = null;
     private UDPCMDListenThread mUDPCMDListerThread = null;
+    private UDPRecvThread mUDPRecvThread = null;
     private boolean isConnect = false;
     private byte[] tmpBuffer = null;
     private byte[] imgbuffer;
@@ -331,6 +337,7 @@ public class CameraUtil {
                 }else {
                     Toast.makeText(mContext.getApplicationContext(),
                             "Please connect device!!", Toast.LENGTH_SHORT).show();
+                    ConnectToDev();
                 }
             }
         });
@@ -531,6 +538,46 @@ public class CameraUtil {
     }
 
     /**
+     * Starts a thread that appends each frame queued in RecordQueue to
+     * <external>/VideoStream/Video/yyyyMMdd/yyyy-MM-dd-HH-mm-ss.mjpeg, and closes the file once
+     * recording ends and the queue is drained.
+     */
+    private void record() {
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
+        Date curDate = new Date(System.currentTimeMillis());
+        SimpleDateFormat formatter2 = new SimpleDateFormat(
+                "yyyy-MM-dd-HH-mm-ss");
+        String str = formatter.format(curDate);
+        String str2 = formatter2.format(curDate);
+        String path2 = Environment.getExternalStorageDirectory()
+                .getAbsolutePath() + "/VideoStream" + "/Video/" + str;
+        File mFilePath = new File(path2);
+        if (!mFilePath.exists()) {
+            mFilePath.mkdirs();
+        }
+        final File outFile = new File(path2 + "/" + str2 + ".mjpeg");
+        RecordQueue.clear();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (FileOutputStream osw = new FileOutputStream(outFile)) {
+                    while (video || !RecordQueue.isEmpty()) {
+                        byte[] frame = RecordQueue.poll(40, TimeUnit.MILLISECONDS);
+                        if (frame != null) {
+                            osw.write(frame);
+                        }
+                    }
+                    osw.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
      * Returns available space in whole MiB, truncated. For example, 1000 blocks of 4096 bytes is
      * 4096000 bytes, which gives 3. It returns 0 when storage is not mounted.
      */
@@ -594,6 +641,10 @@ public class CameraUtil {
                 mUDPListerThread.setWaitTime(wait_time);
                 mUDPListerThread.setRunning(true);
                 mUDPListerThread.start();
+                // The camera's buttons arrive on their own port, listened to alongside the frames.
+                mUDPRecvThread = new UDPRecvThread(mHandler);
+                mUDPRecvThread.setRunning(true);
+                mUDPRecvThread.start();
                 // The queue is cleared after start, so frames from an earlier session are dropped.
                 // runVideoThread needs mUDPListerThread set first, because it raises that thread's
                 // priority.
@@ -639,6 +690,11 @@ public class CameraUtil {
             mHandler.removeCallbacks(setQueueRunnable);
             WaitForThreadStop(mUDPListerThread);
             mUDPListerThread = null;
+        }
+        if (mUDPRecvThread != null) {
+            mUDPRecvThread.setRunning(false);
+            WaitForThreadStop(mUDPRecvThread);
+            mUDPRecvThread = null;
         }
     }
 
@@ -833,6 +889,7 @@ public class CameraUtil {
                             case CTRL_TYPE_RECORD:
                                 if (!video) {
                                     video = true;
+                                    record();
                                 }
                                 break;
                             case CTRL_TYPE_END_RECORD:

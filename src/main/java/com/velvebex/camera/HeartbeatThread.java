@@ -79,7 +79,7 @@ public class HeartbeatThread extends Thread {
         try {
             // If this lookup fails the address stays null and every send in the loop throws and is
             // only logged.
-            mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            mReceiverAddress = InetAddress.getByName(CameraUtil.DEVICE_IP);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

@@ -129,7 +129,7 @@ public class UDPCMDListenThread extends Thread {
         // Replies longer than 132 bytes are truncated to this size.
         byte[]  buffer =  new byte[132];
         try {
-            mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            mReceiverAddress = InetAddress.getByName(CameraUtil.DEVICE_IP);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

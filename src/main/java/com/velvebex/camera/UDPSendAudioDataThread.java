@@ -27,7 +27,7 @@ public class UDPSendAudioDataThread extends Thread {
 	private DatagramSocket datagramSocket;
 	private InetAddress mReceiverAddress = null;
 	private DatagramPacket packet;
-	private String IP = "192.168.123.1";
+	private String IP = CameraUtil.DEVICE_IP;
 	private BlockingQueue<byte[]> DataQueue = new ArrayBlockingQueue<byte[]>(10000);
 
 	UDPSendAudioDataThread(Handler h) {
