@@ -680,8 +680,8 @@ public class CameraUtil {
     }
 
     /**
-     * Blocks the caller for up to about 10 s while the listener exits. FPS and queue timers are
-     * cancelled so they do not fire for a dead session.
+     * Blocks the caller for up to about 10 s for each listener (frames, buttons) while it exits.
+     * FPS and queue timers are cancelled so they do not fire for a dead session.
      */
     private void StopListenThread() {
         if (mUDPListerThread != null) {
