@@ -505,22 +505,7 @@ public class CameraUtil {
      */
     private void snapshot() {
         if (tmpBuffer != null) {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-            Date curDate = new Date(System.currentTimeMillis());
-            SimpleDateFormat formatter2 = new SimpleDateFormat(
-                    "yyyy-MM-dd-HH-mm-ss");
-            String str = formatter.format(curDate);
-            String str2 = formatter2.format(curDate);
-            String path2 = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/VideoStream" + "/Picture/" + str;
-            String path = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath()
-                    + "/VideoStream" + "/Picture/" + str + "/" + str2 + ".jpg";
-            File mFilePath = new File(path2);
-            if (!mFilePath.exists()) {
-                mFilePath.mkdirs();
-            }
-            File outFile = new File(path);
+            File outFile = mediaFile("Picture", ".jpg");
             FileOutputStream osw;
             try {
                 osw = new FileOutputStream(outFile);
@@ -538,11 +523,9 @@ public class CameraUtil {
     }
 
     /**
-     * Starts a thread that appends each frame queued in RecordQueue to
-     * <external>/VideoStream/Video/yyyyMMdd/yyyy-MM-dd-HH-mm-ss.mjpeg, and closes the file once
-     * recording ends and the queue is drained.
+     * <external>/VideoStream/<folder>/yyyyMMdd/yyyy-MM-dd-HH-mm-ss<ending>, its folder made.
      */
-    private void record() {
+    private File mediaFile(String folder, String ending) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
         Date curDate = new Date(System.currentTimeMillis());
         SimpleDateFormat formatter2 = new SimpleDateFormat(
@@ -550,12 +533,21 @@ public class CameraUtil {
         String str = formatter.format(curDate);
         String str2 = formatter2.format(curDate);
         String path2 = Environment.getExternalStorageDirectory()
-                .getAbsolutePath() + "/VideoStream" + "/Video/" + str;
+                .getAbsolutePath() + "/VideoStream/" + folder + "/" + str;
         File mFilePath = new File(path2);
         if (!mFilePath.exists()) {
             mFilePath.mkdirs();
         }
-        final File outFile = new File(path2 + "/" + str2 + ".mjpeg");
+        return new File(path2 + "/" + str2 + ending);
+    }
+
+    /**
+     * Starts a thread that appends each frame queued in RecordQueue to
+     * <external>/VideoStream/Video/yyyyMMdd/yyyy-MM-dd-HH-mm-ss.mjpeg, and closes the file once
+     * recording ends and the queue is drained.
+     */
+    private void record() {
+        final File outFile = mediaFile("Video", ".mjpeg");
         RecordQueue.clear();
         new Thread(new Runnable() {
             @Override
