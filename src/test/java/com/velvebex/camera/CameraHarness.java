@@ -50,11 +50,9 @@ abstract class CameraHarness {
         device.close();
     }
 
-    static WhalesActivity launchGame() {
+    static void launchGame() {
         CameraUtil.DEVICE_IP = "127.0.0.1";
-        WhalesActivity activity = Robolectric.buildActivity(WhalesActivity.class).setup().get();
-        activity.Init(GAME_OBJECT);
-        return activity;
+        Robolectric.buildActivity(WhalesActivity.class).setup().get().Init(GAME_OBJECT);
     }
 
     /** A JPEG's markers around bytes that tell the frames apart. */
