@@ -82,7 +82,7 @@ public class CameraUtil {
     private byte[] imgbuffer;
     private byte[] videoBuffer = null;
     private int i=0;
-    private boolean video = false;
+    private volatile boolean video = false;
     private boolean isFirstFrame = true;
     private long start_time;
     private long now_time;
@@ -104,7 +104,7 @@ public class CameraUtil {
     private int iRetryCount = 0;
     private int getFirstFrameTimeoutCount = 0;
     private boolean firstDevice = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     /**
      * Each queue is bounded at 10000 entries. add() throws IllegalStateException when a queue is
      * full, so the consumers must keep draining them.
@@ -365,10 +365,10 @@ public class CameraUtil {
             gl_WiFiReceiver.close();
             gl_WiFiReceiver = null;
         }
-        // The heartbeat reference is kept, so SendHeartBeat will not start a new heartbeat until
-        // StopCamera nulls it.
+        // The heartbeat reference is dropped, so Resume's SendHeartBeat starts a new heartbeat.
         if (mHeartbeatThread != null) {
             mHeartbeatThread.setRunning(false);
+            mHeartbeatThread = null;
         }
 
         mHandler.removeCallbacks(rConnectDevice);
@@ -506,9 +506,7 @@ public class CameraUtil {
     private void snapshot() {
         if (tmpBuffer != null) {
             File outFile = mediaFile("Picture", ".jpg");
-            FileOutputStream osw;
-            try {
-                osw = new FileOutputStream(outFile);
+            try (FileOutputStream osw = new FileOutputStream(outFile)) {
                 osw.write(tmpBuffer);
                 osw.flush();
             } catch (FileNotFoundException e) {
@@ -748,6 +746,7 @@ public class CameraUtil {
                                 StopListenThread();
                                 if (mHeartbeatThread != null) {
                                     mHeartbeatThread.setRunning(false);
+                                    mHeartbeatThread = null;
                                 }
 
                                 if (mUDPSendThread != null) {

@@ -45,7 +45,7 @@ public class HeartbeatThread extends Thread {
      * Must be set true before start(); if it is false when run() begins, the loop body never
      * executes.
      */
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
     private Handler msetHandler = null;
 
     private InetAddress mReceiverAddress = null;

@@ -51,9 +51,9 @@ public class UDPCMDListenThread extends Thread {
     private DatagramPacket packet = null;
     private DatagramSocket datagramSocket = null;
     /**
-     * Written from other threads without volatile, so the loop may not see a change at once.
+     * Written from other threads; volatile, so the loop sees a change at once.
      */
-    public  boolean  bRunning = false;
+    public volatile boolean  bRunning = false;
     private Handler mHandler = null;
     private boolean mbSending = false;
     private boolean start_end = false;

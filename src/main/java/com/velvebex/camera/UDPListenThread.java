@@ -42,7 +42,7 @@ public class UDPListenThread extends Thread {
     private DatagramPacket packet = null;
     private DatagramSocket datagramSocket = null;
 
-    private  boolean  bRunning =  false;
+    private volatile boolean  bRunning =  false;
     private Handler mHandler = null;
     private int ImageCount = 0;
 

@@ -54,7 +54,7 @@ public class UDPRecvThread extends Thread {
     private DatagramPacket packet = null;
     private DatagramSocket datagramSocket = null;
 
-    private  boolean  bRunning =  false;
+    private volatile boolean  bRunning =  false;
     private Handler mHandler = null;
 
     UDPRecvThread(Handler h) {

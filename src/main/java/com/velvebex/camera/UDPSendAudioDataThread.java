@@ -22,7 +22,7 @@ public class UDPSendAudioDataThread extends Thread {
 	public final int UDP_MODE_IMAGE = 0x40;		//图像数据
 	public final int UDP_MODE_MESSAGE = 0x41;	//文本消息
 	
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 	private Handler mHandler = null;
 	private DatagramSocket datagramSocket;
 	private InetAddress mReceiverAddress = null;

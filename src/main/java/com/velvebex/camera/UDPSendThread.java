@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -39,7 +40,7 @@ public class UDPSendThread extends Thread
 	public final int MSG_TYPE_ERROR_CODE = 4;
 	public final int MSG_TYPE_SHOW_STATUS = 5;
 	
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 	private Handler msetHandler = null;
 	private InetAddress	mReceiverAddress = null;
 	private byte[] buffer = null;
@@ -107,6 +108,11 @@ public class UDPSendThread extends Thread
 			// The packet is rebuilt each period from the copy taken in the constructor, so the
 			// caller's later changes never reach it.
 			packet =new DatagramPacket(buffer, buffer.length, mReceiverAddress, TARGET_UDP_PORT);
+			try {
+				datagramSocket.send(packet);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			try{
 				// ms is the period between iterations in milliseconds. An interrupt only cuts the
 				// current sleep short. The loop goes on until bRunning is false.

@@ -32,6 +32,7 @@ public class WiFiReceiver {
 		
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		// The receiver is registered as soon as the object is built. close() must be called
 		// exactly once, because unregistering twice throws IllegalArgumentException.
 		gl_context.registerReceiver(gl_receiver, mFilter);
@@ -45,6 +46,7 @@ public class WiFiReceiver {
 		
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		gl_context.registerReceiver(gl_receiver, mFilter);
 	}
 	

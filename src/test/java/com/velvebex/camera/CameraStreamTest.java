@@ -49,6 +49,7 @@ public class CameraStreamTest extends CameraHarness {
         assertTrue(waitFor(() -> !alive(UDPCMDListenThread.class), BOUND));
 
         camera.onPause();
+        int beats = device.heartbeats.size();
         assertTrue(waitFor(() -> received(device.commands, 0x42, 0x77), BOUND));
         assertFalse(device.isStreaming());
         assertFalse(alive(UDPListenThread.class));
@@ -58,6 +59,7 @@ public class CameraStreamTest extends CameraHarness {
         camera.Resume();
         assertTrue(waitFor(() -> counterOf(camera.GetImgBuffer()) > paused, BOUND));
         assertTrue(device.isStreaming());
+        assertTrue(waitFor(() -> device.heartbeats.size() > beats, BOUND));
     }
 
     @Test
@@ -85,8 +87,10 @@ public class CameraStreamTest extends CameraHarness {
         int starts = device.commands.size();
 
         device.stopStreaming();
+        int beats = device.heartbeats.size();
         assertTrue(waitFor(() -> ShadowToast.showedToast("Reconnecting....."), BOUND));
         assertTrue(waitFor(device::isStreaming, BOUND));
+        assertTrue(waitFor(() -> device.heartbeats.size() > beats, BOUND));
         assertTrue(device.commands.size() > starts);
         assertEquals(1, CameraHarness.wifi().getConfiguredNetworks().size());
         assertTrue(streamsNewest());

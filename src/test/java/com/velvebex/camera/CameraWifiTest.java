@@ -3,10 +3,12 @@ package com.velvebex.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,17 @@ public class CameraWifiTest extends CameraHarness {
         joinWifi("JYCAM_01", "HomeNet", "JYCAM_01");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> jpegOf(camera.GetImgBuffer()) >= 0, BOUND));
+    }
+
+    @Test
+    public void aWrongPasswordWhileJoiningIsBroadcastAsAConnectError() {
+        joinWifi("HomeNet", "HomeNet", "JYCAM_01");
+        camera.InitCamera(GAME_OBJECT);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "BROADCAST_WIFI_CONNECT_ERROR".equals(intent.getAction())), BOUND));
     }
 
     @Test
