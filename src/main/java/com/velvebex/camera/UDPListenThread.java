@@ -49,7 +49,7 @@ public class UDPListenThread extends Thread {
     /**
      * This value is in nanoseconds, which is one second; nothing in this class reads it.
      */
-    public static long  FPS_MAX_INTERVAL = (long)((1000000000));///1000MS
+    public static long  FPS_MAX_INTERVAL = 1000000000;///1000MS
     private long start_eTime;
     private long now_eTime;
     private long gap_eTime;
@@ -165,10 +165,10 @@ public class UDPListenThread extends Thread {
                             eflag = true;
                             // Starts the no-data timer; a packet that is not empty resets eflag,
                             // so only an unbroken run of silence counts.
-                            start_eTime = (long) (System.currentTimeMillis());
+                            start_eTime = System.currentTimeMillis();
                         }
                         else {
-                            now_eTime = (long) (System.currentTimeMillis());
+                            now_eTime = System.currentTimeMillis();
                             gap_eTime = now_eTime-start_eTime;
                             if(gap_eTime > waitTime) {
                                 eflag =false;
@@ -184,10 +184,10 @@ public class UDPListenThread extends Thread {
                     // row end the loop with ERRCODE_GET_FAIL.
                     if(eflag ==false) {
                         eflag = true;
-                        start_eTime = (long) (System.currentTimeMillis());
+                        start_eTime = System.currentTimeMillis();
                     }
                     else {
-                        now_eTime = (long) (System.currentTimeMillis());
+                        now_eTime = System.currentTimeMillis();
                         gap_eTime = now_eTime-start_eTime;
                         if(gap_eTime > waitTime) {
                             eflag =false;
