@@ -74,8 +74,8 @@ public class CameraUtil {
     public final int MSG_TYPE_CTRL = 0X00000014;
     private int AUDIO_DATA_SIZE = 1024;
     private boolean playVideo = false;
-    private UDPListenThread mUDPListerThread = null;
-    private UDPCMDListenThread mUDPCMDListerThread = null;
+    private UDPListenThread mUDPListenThread = null;
+    private UDPCMDListenThread mUDPCMDListenThread = null;
     private UDPRecvThread mUDPRecvThread = null;
     private boolean isConnect = false;
     private byte[] tmpBuffer = null;
@@ -283,9 +283,9 @@ public class CameraUtil {
         // Pending reconnects are removed so a queued reconnectRunnable cannot restart threads
         // after shutdown.
         mHandler.removeCallbacks(reconnectRunnable);
-        if (mUDPCMDListerThread != null) {
-            mUDPCMDListerThread.setRunning(false);
-            mUDPCMDListerThread = null;
+        if (mUDPCMDListenThread != null) {
+            mUDPCMDListenThread.setRunning(false);
+            mUDPCMDListenThread = null;
         }
         if(gl_WiFiReceiver != null){
             gl_WiFiReceiver.close();
@@ -347,11 +347,11 @@ public class CameraUtil {
      * Before listening stops, endbuffer is sent through a fresh command thread if none is alive.
      */
     public void onPause() {
-        if (mUDPCMDListerThread == null || !mUDPCMDListerThread.isAlive()) {
-            mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
-            mUDPCMDListerThread.setSending(true, true, endbuffer);
-            mUDPCMDListerThread.setRunning(true);
-            mUDPCMDListerThread.start();
+        if (mUDPCMDListenThread == null || !mUDPCMDListenThread.isAlive()) {
+            mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
+            mUDPCMDListenThread.setSending(true, true, endbuffer);
+            mUDPCMDListenThread.setRunning(true);
+            mUDPCMDListenThread.start();
         }
 
         if (!playVideo) {
@@ -489,13 +489,13 @@ public class CameraUtil {
     }
 
     /**
-     * This always replaces mUDPCMDListerThread without stopping the earlier instance.
+     * This always replaces mUDPCMDListenThread without stopping the earlier instance.
      */
     private void SendCmd(byte[] cmd) {
-        mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
-        mUDPCMDListerThread.setRunning(true);
-        mUDPCMDListerThread.setSending(true, false, cmd);
-        mUDPCMDListerThread.start();
+        mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
+        mUDPCMDListenThread.setRunning(true);
+        mUDPCMDListenThread.setSending(true, false, cmd);
+        mUDPCMDListenThread.start();
     }
 
     /**
@@ -625,18 +625,18 @@ public class CameraUtil {
     private boolean StartUDPListenThread(boolean type) {
 
         if (appKeyString.equals("0") || reconnect) {
-            if (mUDPListerThread == null || !mUDPListerThread.isAlive()) {
-                mUDPListerThread = new UDPListenThread(mHandler);
-                mUDPListerThread.setType(type);
-                mUDPListerThread.setWaitTime(wait_time);
-                mUDPListerThread.setRunning(true);
-                mUDPListerThread.start();
+            if (mUDPListenThread == null || !mUDPListenThread.isAlive()) {
+                mUDPListenThread = new UDPListenThread(mHandler);
+                mUDPListenThread.setType(type);
+                mUDPListenThread.setWaitTime(wait_time);
+                mUDPListenThread.setRunning(true);
+                mUDPListenThread.start();
                 // The camera's buttons arrive on their own port, listened to alongside the frames.
                 mUDPRecvThread = new UDPRecvThread(mHandler);
                 mUDPRecvThread.setRunning(true);
                 mUDPRecvThread.start();
                 // The queue is cleared after start, so frames from an earlier session are dropped.
-                // runVideoThread needs mUDPListerThread set first, because it raises that thread's
+                // runVideoThread needs mUDPListenThread set first, because it raises that thread's
                 // priority.
                 FrameQueue.clear();
                 runVideoThread();
@@ -649,21 +649,21 @@ public class CameraUtil {
             reconnect = false;
         }
 
-        if (mUDPCMDListerThread == null || !mUDPCMDListerThread.isAlive()) {
-            mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
+        if (mUDPCMDListenThread == null || !mUDPCMDListenThread.isAlive()) {
+            mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
 
             if (appKeyString.equals("0")) {
-                mUDPCMDListerThread.setSending(true, true, startbuffer);
+                mUDPCMDListenThread.setSending(true, true, startbuffer);
             } else {
                 if (reconnect) {
-                    mUDPCMDListerThread.setSending(true, true, startbuffer);
+                    mUDPCMDListenThread.setSending(true, true, startbuffer);
                 } else {
-                    mUDPCMDListerThread.setSending(true, false, startbuffer);
+                    mUDPCMDListenThread.setSending(true, false, startbuffer);
                 }
             }
 
-            mUDPCMDListerThread.setRunning(true);
-            mUDPCMDListerThread.start();
+            mUDPCMDListenThread.setRunning(true);
+            mUDPCMDListenThread.start();
         }
 
         return true;
@@ -674,12 +674,12 @@ public class CameraUtil {
      * FPS and queue timers are cancelled so they do not fire for a dead session.
      */
     private void StopListenThread() {
-        if (mUDPListerThread != null) {
-            mUDPListerThread.setRunning(false);
+        if (mUDPListenThread != null) {
+            mUDPListenThread.setRunning(false);
             mHandler.removeCallbacks(setFPSRunnable);
             mHandler.removeCallbacks(setQueueRunnable);
-            WaitForThreadStop(mUDPListerThread);
-            mUDPListerThread = null;
+            WaitForThreadStop(mUDPListenThread);
+            mUDPListenThread = null;
         }
         if (mUDPRecvThread != null) {
             mUDPRecvThread.setRunning(false);
@@ -853,12 +853,12 @@ public class CameraUtil {
                         // always uses type true and, unlike StartUDPListenThread, does not set a
                         // wait time.
                         if (Arrays.equals(KeyBuffer, tmpKey)) {
-                            if (mUDPListerThread == null
-                                    || !mUDPListerThread.isAlive()) {
-                                mUDPListerThread = new UDPListenThread(mHandler);
-                                mUDPListerThread.setType(true);
-                                mUDPListerThread.setRunning(true);
-                                mUDPListerThread.start();
+                            if (mUDPListenThread == null
+                                    || !mUDPListenThread.isAlive()) {
+                                mUDPListenThread = new UDPListenThread(mHandler);
+                                mUDPListenThread.setType(true);
+                                mUDPListenThread.setRunning(true);
+                                mUDPListenThread.start();
                                 FrameQueue.clear();
                                 runVideoThread();
                                 mHandler.postDelayed(setFPSRunnable, 1000);
@@ -1048,18 +1048,18 @@ public class CameraUtil {
         }
     };
     /**
-     * Starts the single pacing thread at most once per mVideoThread reference. mUDPListerThread
+     * Starts the single pacing thread at most once per mVideoThread reference. mUDPListenThread
      * must be non-null when this is called.
      */
     private void runVideoThread() {
-        mUDPListerThread.setPriority(Thread.MAX_PRIORITY);
+        mUDPListenThread.setPriority(Thread.MAX_PRIORITY);
         if (mVideoThread == null) {
             mVideoThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (isRunning) {
                         now_time = System.currentTimeMillis();
-                        if (mUDPListerThread != null) {
+                        if (mUDPListenThread != null) {
                             iQueneSize = FrameQueue.size();
                             iAudioQueneSize = AudioQueue.size();
                             // This decides how hard to drain. With haveQueue, 2 or fewer frames
