@@ -219,12 +219,12 @@ public class CameraUtil {
         }
     };
 
-    private long iFrameInteval = 40;
+    private long iFrameInterval = 40;
     private int iFrameCount = 0;
-    private int iQueneSize = 0;
+    private int iQueueSize = 0;
     private int countervail_time = 0;
     private Thread mVideoThread = null;
-    private int iAudioQueneSize = 0;
+    private int iAudioQueueSize = 0;
 
     /**
      * Resets the frame counter every second, so iFrameCount holds frames taken within the current
@@ -1060,48 +1060,48 @@ public class CameraUtil {
                     while (isRunning) {
                         now_time = System.currentTimeMillis();
                         if (mUDPListenThread != null) {
-                            iQueneSize = FrameQueue.size();
-                            iAudioQueneSize = AudioQueue.size();
+                            iQueueSize = FrameQueue.size();
+                            iAudioQueueSize = AudioQueue.size();
                             // This decides how hard to drain. With haveQueue, 2 or fewer frames
                             // pace at 40 ms (25 fps), up to queueSize (16) at 20 ms, and above 16
                             // one extra frame is discarded per cycle.
                             if (haveQueue) {
-                                if (iQueneSize <= 2) {
-                                    iFrameInteval = 40;
-                                } else if (iQueneSize <= queueSize) {
-                                    iFrameInteval = 20;
-                                } else if (iQueneSize > queueSize) {
+                                if (iQueueSize <= 2) {
+                                    iFrameInterval = 40;
+                                } else if (iQueueSize <= queueSize) {
+                                    iFrameInterval = 20;
+                                } else if (iQueueSize > queueSize) {
                                     takeFrame();
-                                    iFrameInteval = 40;
+                                    iFrameInterval = 40;
                                 }
 
-                                if ((iAudioQueneSize > 2)) {
-                                    if (iAudioQueneSize > queueSize) {
+                                if ((iAudioQueueSize > 2)) {
+                                    if (iAudioQueueSize > queueSize) {
                                         takeAudioFrame();
                                     }
                                 }
                             } else {
                                 // Without haveQueue, any backlog beyond one frame or one audio
                                 // packet is discarded every cycle to keep latency minimal.
-                                if (iQueneSize <= 1) {
-                                    iFrameInteval = 20;
-                                } else if (iQueneSize > 1) {
+                                if (iQueueSize <= 1) {
+                                    iFrameInterval = 20;
+                                } else if (iQueueSize > 1) {
                                     takeFrame();
-                                    iFrameInteval = 20;
+                                    iFrameInterval = 20;
                                 }
 
-                                if ((iAudioQueneSize <= 1)) {
-                                    iFrameInteval = 20;
-                                } else if (iAudioQueneSize > 1) {
+                                if ((iAudioQueueSize <= 1)) {
+                                    iFrameInterval = 20;
+                                } else if (iAudioQueueSize > 1) {
                                     takeAudioFrame();
-                                    iFrameInteval = 20;
+                                    iFrameInterval = 20;
                                 }
                             }
 
                             // Only this frame is published to imgbuffer. Frames taken by the
                             // backlog branches above are discarded.
                             byte[] jpgBuffer = takeFrame();
-                            iQueneSize = FrameQueue.size();
+                            iQueueSize = FrameQueue.size();
                             if (jpgBuffer != null) {
                                 byte lastByte = jpgBuffer[jpgBuffer.length - 2];
                                 imgbuffer = jpgBuffer;
@@ -1110,20 +1110,20 @@ public class CameraUtil {
                             takeAudioFrame();
                             // Subtracts the work time from the target interval. For example, 40 ms
                             // minus 15 ms of work leaves a 25 ms sleep.
-                            iFrameInteval -= System.currentTimeMillis() - now_time;
+                            iFrameInterval -= System.currentTimeMillis() - now_time;
 
                             if (gl_bStartQueue) {
-                                if (iFrameInteval > 0) {
+                                if (iFrameInterval > 0) {
                                     try {
                                         // countervail_time collects overruns. When the remaining
                                         // interval exceeds it, the debt is cleared and the full
                                         // interval is slept; otherwise the debt shrinks by the
                                         // interval and no sleep happens.
-                                        if (iFrameInteval - countervail_time > 0) {
+                                        if (iFrameInterval - countervail_time > 0) {
                                             countervail_time = 0;
-                                            Thread.sleep(iFrameInteval - countervail_time);
+                                            Thread.sleep(iFrameInterval - countervail_time);
                                         } else {
-                                            countervail_time -= iFrameInteval;
+                                            countervail_time -= iFrameInterval;
                                         }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
@@ -1131,7 +1131,7 @@ public class CameraUtil {
                                 } else {
                                     // An overrun, such as 50 ms of work against 40 ms, adds 10 ms
                                     // of debt for later cycles.
-                                    countervail_time += Math.abs(iFrameInteval);
+                                    countervail_time += Math.abs(iFrameInterval);
                                 }
                             }
                         } else {
