@@ -946,9 +946,9 @@ public class CameraUtil {
      * dequeued frame is copied into tmpBuffer for snapshot().
      */
     private byte[] takeFrame() {
-        boolean isdual = FrameQueue.isEmpty();
+        boolean queueEmpty = FrameQueue.isEmpty();
         try {
-            if (!isdual) {
+            if (!queueEmpty) {
                 byte[] bs = FrameQueue.take();
                 tmpBuffer = new byte[bs.length];
                 System.arraycopy(bs, 0, tmpBuffer, 0, bs.length);
