@@ -60,7 +60,7 @@ public class CameraUtil {
     private Handler mHandler = null;
     private WifiManager mWifiManager;
     public final int MSG_TYPE_ERROR_CODE = 0X0000004;
-    public final int MSG_TYPE_JEPG_BUFFER = 0X0000007;
+    public final int MSG_TYPE_JPEG_BUFFER = 0X0000007;
     public final int MSG_TYPE_SHOW_STATUS = 0X00000005;
     public final int MSG_TYPE_SHOW_JPEG = 0X0000000F;
     public final int MSG_TYPE_Q_TABLE = 0X00000006;
@@ -824,9 +824,9 @@ public class CameraUtil {
                         break;
                     case MSG_TYPE_SHOW_JPEG:
                         break;
-                    case MSG_TYPE_JEPG_BUFFER:// Video Buffer
+                    case MSG_TYPE_JPEG_BUFFER:// Video Buffer
                         byte[] jpgBuffer = msg.getData()
-                                .getByteArray("JEPGBuffer");
+                                .getByteArray("JPEGBuffer");
                         // The handler thread is the only producer for FrameQueue. Any frame also
                         // proves the link is up, so the failure counters are reset.
                         FrameQueue.add(jpgBuffer);

@@ -28,7 +28,7 @@ public class UDPListenThread extends Thread {
     public final int MSG_TYPE_ERROR_CODE = 4;
     public final int MSG_TYPE_SHOW_STATUS = 5;
     public final int MSG_TYPE_GET_DEVICEIP = 6;
-    public final int MSG_TYPE_JEPG_BUFFER = 7;
+    public final int MSG_TYPE_JPEG_BUFFER = 7;
     public final int MSG_TYPE_WIFI_DISCONNECT = 8;
     public final int MSG_TYPE_ERROR_INDEX = 9;
 
@@ -90,11 +90,11 @@ public class UDPListenThread extends Thread {
         }
     }
 
-    public void PostJEPGBuffer(byte[] jepgbuffer) {
+    public void PostJPEGBuffer(byte[] jpegbuffer) {
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(MSG_TYPE_JEPG_BUFFER);
+            Message msg = mHandler.obtainMessage(MSG_TYPE_JPEG_BUFFER);
             Bundle b = new Bundle();
-            b.putByteArray("JEPGBuffer", jepgbuffer);
+            b.putByteArray("JPEGBuffer", jpegbuffer);
             msg.setData(b);
             mHandler.sendMessage(msg);
         }
@@ -155,7 +155,7 @@ public class UDPListenThread extends Thread {
                             // ERRCODE_CONNECT_SUCCESS is posted once per run(), on the first
                             // complete frame.
                             if (ImageCount == 1)   PostErrorMessage(ERRCODE_CONNECT_SUCCESS);
-                            PostJEPGBuffer(jpegData);
+                            PostJPEGBuffer(jpegData);
                         }
                         continue;
                     }
