@@ -22,7 +22,7 @@ public class UDPCMDListenThread extends Thread {
     public final int UDP_MODE_ACK = 0x81;
     public final int UDP_MODE_IMAGE = 0x40;
     public final int UDP_MODE_MESSAGE = 0x41;
-    public final int UDP_MODE_RESPONE = 0x42;
+    public final int UDP_MODE_RESPONSE = 0x42;
 
     public static final int ERRCODE_CONFIG_OK = 1;
     public static final int ERRCODE_CONFIG_FAIL = 0;

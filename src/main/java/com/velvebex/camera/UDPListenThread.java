@@ -20,7 +20,7 @@ public class UDPListenThread extends Thread {
     public final int UDP_MODE_ACK = 0x81;
     public final int UDP_MODE_IMAGE = 0x40;
     public final int UDP_MODE_MESSAGE = 0x41;
-    public final int UDP_MODE_RESPONE = 0x42;
+    public final int UDP_MODE_RESPONSE = 0x42;
 
     public final int MSG_TYPE_RESULT = 1;
     public final int MSG_TYPE_SHOW_IMAGE = 2;
