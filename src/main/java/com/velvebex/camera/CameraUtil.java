@@ -383,7 +383,6 @@ public class CameraUtil {
      * "JYCAM_01". An empty or null SSID counts as not connected.
      */
     private boolean isConnectToDevice(String SSID) {
-        boolean connected = true;
         WifiManager mWifiManager = (WifiManager) mContext
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
@@ -401,7 +400,7 @@ public class CameraUtil {
                 // Being associated with the SSID is not enough. The Wi-Fi network must also report
                 // itself connected.
                 if (mNetworkInfo.isConnected()) {
-                    return connected;
+                    return true;
                 }
 
             }
