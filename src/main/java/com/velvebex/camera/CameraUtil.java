@@ -576,12 +576,9 @@ public class CameraUtil {
                 Environment.MEDIA_MOUNTED)) {
             File pathFile = Environment.getExternalStorageDirectory();
             StatFs statfs = new StatFs(pathFile.getPath());
-            long nTotalBlocks = statfs.getBlockCount();
-            long nBlocSize = statfs.getBlockSize();
-            long nAvailaBlock = statfs.getAvailableBlocks();
-            long nFreeBlock = statfs.getFreeBlocks();
-            long nSDTotalSize = nTotalBlocks * nBlocSize / 1024 / 1024;
-            freeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
+            long nBlockSize = statfs.getBlockSize();
+            long nAvailableBlocks = statfs.getAvailableBlocks();
+            freeSize = nAvailableBlocks * nBlockSize / 1024 / 1024;
         }
         return freeSize;
     }
