@@ -523,19 +523,19 @@ public class CameraUtil {
      * <external>/VideoStream/<folder>/yyyyMMdd/yyyy-MM-dd-HH-mm-ss<ending>, its folder made.
      */
     private File mediaFile(String folder, String ending) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat dayFormatter = new SimpleDateFormat("yyyyMMdd");
         Date curDate = new Date(System.currentTimeMillis());
-        SimpleDateFormat formatter2 = new SimpleDateFormat(
+        SimpleDateFormat timeFormatter = new SimpleDateFormat(
                 "yyyy-MM-dd-HH-mm-ss");
-        String str = formatter.format(curDate);
-        String str2 = formatter2.format(curDate);
-        String path2 = Environment.getExternalStorageDirectory()
-                .getAbsolutePath() + "/VideoStream/" + folder + "/" + str;
-        File mFilePath = new File(path2);
+        String day = dayFormatter.format(curDate);
+        String time = timeFormatter.format(curDate);
+        String dayPath = Environment.getExternalStorageDirectory()
+                .getAbsolutePath() + "/VideoStream/" + folder + "/" + day;
+        File mFilePath = new File(dayPath);
         if (!mFilePath.exists()) {
             mFilePath.mkdirs();
         }
-        return new File(path2 + "/" + str2 + ending);
+        return new File(dayPath + "/" + time + ending);
     }
 
     /**
