@@ -91,7 +91,7 @@ public class WiFiReceiver {
 		public void onReceive(Context context, Intent intent) {
 			// The supplicant error is checked before the action, so it is reported for any intent
 			// that carries it.
-			if(intent.getIntExtra("supplicantError", 0) == 1) {
+			if(intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0) == WifiManager.ERROR_AUTHENTICATING) {
 				Intent mIntent = new Intent("BROADCAST_WIFI_CONNECT_ERROR");
 				gl_context.sendBroadcast(mIntent);
 			}
