@@ -155,7 +155,7 @@ public class CameraUtil {
                     isTouch = true;
                     // The command byte is the view id offset by 112. For example, id 3 sends 115,
                     // and the (byte) cast in SendControlCmd keeps only the low 8 bits of the sum.
-                    SendControlCmd(btnId + 112);
+                    SendControlCmd(btnId + SNXAPP_CMD_CUSTOMER0);
                     break;
                 case MotionEvent.ACTION_UP:
                     isTouch = false;
@@ -1015,7 +1015,7 @@ public class CameraUtil {
                     mbCheckConnection = false;
                     mRetryCount = 0;
                     // Below API 21 the network is enabled explicitly once connected.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         wifi.enableNetwork(DEFAULT_SSID);
                     }
                 } else {
